@@ -47,8 +47,10 @@ public class WeavingAgent implements ClassFileTransformer, Opcodes {
         if (file.isDirectory()) {
             // A classes folder must be on the class path already, after log4j (as in the tests).
             try (Stream<Path> paths = Files.walk(file.toPath())) {
-                for (Object path : paths.filter(p -> p.toString().endsWith(".class")).toArray()) {
-                    agent.add(new ClassReader(Files.readAllBytes((Path) path)));
+                for (Path path : (Iterable<Path>) paths::iterator) {
+                    if (path.toString().endsWith(".class")) {
+                        agent.add(new ClassReader(Files.readAllBytes(path)));
+                    }
                 }
             }
         } else {
@@ -99,7 +101,7 @@ public class WeavingAgent implements ClassFileTransformer, Opcodes {
         target.accept(cls, ClassReader.SKIP_FRAMES);
         template.accept(tpl, ClassReader.SKIP_FRAMES);
         for (FieldNode field : tpl.fields) {
-            if (!cls.fields.stream().anyMatch(f -> f.name.equals(field.name))) {
+            if (cls.fields.stream().noneMatch(f -> f.name.equals(field.name))) {
                 cls.fields.add(field);
             }
         }
