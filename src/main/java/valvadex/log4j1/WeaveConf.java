@@ -76,6 +76,7 @@ public class WeaveConf {
             trace_log4j_stack_depth = 0;
         }
         trace_log4j_stdout_enabled = conf.getBoolean("trace_log4j_stdout_enabled", true);
+        trace_log4j_console_enabled = conf.getBoolean("trace_log4j_console_enabled", true);
         trace_log4j_appender_enabled = conf.getBoolean("trace_log4j_appender_enabled", true);
         trace_log4j_limit_content_length = conf.getInt("trace_log4j_limit_content_length", ConfLogSink.logsink_limit_content_length);
 

@@ -112,17 +112,16 @@ public class Log4jWeavingTest {
     }
 
     @Test
-    public void htmlLayoutAndLazyFlushAreSentOnlyWithoutFlushGating() throws IOException {
+    public void htmlLayoutGetsAppenderNameAndLazyFlushIsSentOnlyWithoutGating() throws IOException {
         String appenders = appender("H", "HTMLLayout") + appender("B", "PatternLayout")
                 + "log4j.appender.B.ImmediateFlush=false\n";
         configure(ON, "H, B", appenders);
         log.info("quiet");
-        assertSentBy();
+        assertSentBy("H");
 
-        configure(ON + "trace_log4j_immediate_flush_enabled=false", "H, B", appenders);
+        configure(ON + "trace_log4j_immediate_flush_enabled=false\nignore_log4j_appender_set=H", "H, B", appenders);
         log.info("loud");
-        // HTMLLayout is never given an appender name, so it is sent without one.
-        assertSentBy(null, "B");
+        assertSentBy("B");
     }
 
     @Test

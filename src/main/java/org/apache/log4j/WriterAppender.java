@@ -34,6 +34,9 @@ public abstract class WriterAppender extends AppenderSkeleton {
                 }else if(this.layout instanceof SimpleLayout){
                     ((SimpleLayout) this.layout).weaveAppenderName = this.name;
                     ((SimpleLayout) this.layout).weaveImmediateFlush = this.immediateFlush;
+                }else if(this.layout instanceof HTMLLayout){
+                    ((HTMLLayout) this.layout).weaveAppenderName = this.name;
+                    ((HTMLLayout) this.layout).weaveImmediateFlush = this.immediateFlush;
                 }
             }
         }catch (Throwable t){
