@@ -10,10 +10,8 @@ import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -71,10 +69,11 @@ public class WeavingAgent implements ClassFileTransformer, Opcodes {
     private void add(ClassReader reader) {
         ClassNode node = new ClassNode();
         reader.accept(node, ClassReader.SKIP_CODE);
-        List<AnnotationNode> annotations = new ArrayList<AnnotationNode>();
-        if (node.visibleAnnotations != null) annotations.addAll(node.visibleAnnotations);
-        if (node.invisibleAnnotations != null) annotations.addAll(node.invisibleAnnotations);
-        for (AnnotationNode annotation : annotations) {
+        // @Weaving has CLASS retention, so javac records it among the invisible annotations.
+        if (node.invisibleAnnotations == null) {
+            return;
+        }
+        for (AnnotationNode annotation : node.invisibleAnnotations) {
             if (annotation.desc.equals(WEAVING)) {
                 templates.put(node.name, reader);
             }
