@@ -29,12 +29,12 @@ public class WeaveConf {
             public void run() {
                 WeaveConf.config();
                 // Clears cached appender verdicts so they are recomputed under the new settings.
-                appenderTraceCacheMap();
+                clearAppenderTraceCacheMap();
             }
         });
     }
 
-    public static void appenderTraceCacheMap(){
+    public static void clearAppenderTraceCacheMap(){
         try{
             if(Log4jUtil.appenderTraceCacheMap!=null){
                 Log4jUtil.appenderTraceCacheMap.clear();
