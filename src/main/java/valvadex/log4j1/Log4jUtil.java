@@ -92,8 +92,7 @@ public class Log4jUtil {
      * Level and exception class go into tags; appender, thread and logger names go into fields.
      */
     public static void processLogSink(String appenderName, String log, LoggingEvent event) {
-        boolean shouldTrace = shouldTraceLog(appenderName, log, event);
-        if (!shouldTrace) {
+        if (!shouldTraceLog(appenderName, log, event)) {
             return;
         }
         LineLog lineLog = new LineLog();
