@@ -57,9 +57,6 @@ public class Log4jUtil {
         if (appenderTraceCacheMap == null){
             appenderTraceCacheMap = new IntKeyLinkedMap<Boolean>();
         }
-        if (appenderTraceCacheMap == null) {
-            return true;
-        }
         Boolean cachedTraceAppender = appenderTraceCacheMap.get(HashUtil.hash(appenderName));
         if (cachedTraceAppender != null) {
             return cachedTraceAppender.booleanValue();
@@ -117,7 +114,7 @@ public class Log4jUtil {
 
         String content = null;
         int orgContentLength = 0;
-        if (event != null && log != null) {
+        if (log != null) {
             orgContentLength = log.length();
             // Example: with a limit of 1000 and a 1500-char log, content is the first 1000 chars
             // plus " ...(truncated)", and orgContentLength records 1500.
@@ -128,7 +125,7 @@ public class Log4jUtil {
             } else {
                 content = log;
             }
-            if (content != null && content.length() > 0) {
+            if (content.length() > 0) {
                 sb.append(content);
             }
         }
@@ -188,7 +185,7 @@ public class Log4jUtil {
                     lineLog.tags.put("httphost", event.ctx.http_host);
                 }
             }
-        } else if (event.ctx == null) {
+        } else {
             // No context was captured at append time, so LogTracer.addTraceTag supplies the trace
             // tags instead.
             LogTracer.addTraceTag(lineLog);
